@@ -1,0 +1,26 @@
+package com.elladex.airraid.util;
+
+/**
+ * The outcome of a billing operation: the store's response code (0 is success) and a message.
+ */
+public class IabResult
+{
+	int mResponse;
+	String mMessage;
+
+	public IabResult(int response, String message)
+	{
+		mResponse = response;
+		mMessage = message;
+	}
+
+	public boolean isSuccess()
+	{
+		return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK;
+	}
+
+	public boolean isFailure()
+	{
+		return !isSuccess();
+	}
+}

@@ -1,0 +1,23 @@
+package com.unity3d.player;
+
+import android.content.Context;
+import android.util.Log;
+import android.widget.FrameLayout;
+
+/**
+ * Stand-in for the Unity engine's player view, which is not rebuilt here. It draws nothing;
+ * UnitySendMessage logs each message under the tag "Unity" so that a run can read what the game
+ * received.
+ */
+public class UnityPlayer extends FrameLayout
+{
+	public UnityPlayer(Context context)
+	{
+		super(context);
+	}
+
+	public static void UnitySendMessage(String gameObject, String method, String message)
+	{
+		Log.i("Unity", gameObject + "." + method + "(" + message + ")");
+	}
+}
