@@ -55,7 +55,6 @@ public class IabHelper
 		void onConsumeFinished(Purchase purchase, IabResult result);
 	}
 
-	Context mContext;
 	String mSignatureBase64;
 	boolean mDebugLog = false;
 	InAppBillingService mService;
@@ -67,7 +66,6 @@ public class IabHelper
 
 	public IabHelper(Context ctx, String base64PublicKey)
 	{
-		mContext = ctx.getApplicationContext();
 		mSignatureBase64 = base64PublicKey;
 	}
 
