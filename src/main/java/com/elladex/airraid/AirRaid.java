@@ -38,8 +38,8 @@ public class AirRaid extends UnityPlayerActivity
 	public static ArrayList<PendingIntent> senderList;
 	public static ClipboardManager clipboardManager;
 	/**
-	 * Written by javaSetClipboard before its message is posted, and by getClipboard on the main
-	 * thread. It holds the text to set, or the last value read.
+	 * Written on the main thread, from the set message and by getClipboard. It holds the text to
+	 * set, or the last value read.
 	 */
 	public static String clipboard_message = "init_clip";
 	 
@@ -100,8 +100,8 @@ public class AirRaid extends UnityPlayerActivity
 			layout.setLayoutParams(params);
 		}			
         
-        // Alarm request codes come from this list's size, so it starts empty on each create.
-        senderList = new ArrayList<PendingIntent>();					
+        // Alarm request codes come from this list's size, so it outlives a create to keep them distinct.
+        if (senderList == null) senderList = new ArrayList<PendingIntent>();					
 		alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
         clipboardManager = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
 					
@@ -150,6 +150,7 @@ public class AirRaid extends UnityPlayerActivity
 				}				
 				else if ( msg.what == TAG_SET_CLIPBOARD )
 				{
+					clipboard_message = (String)msg.obj;
 					setClipboard();					
 				}
 				else if ( msg.what == TAG_GET_CLIPBOARD )
@@ -189,9 +190,8 @@ public class AirRaid extends UnityPlayerActivity
 		intent.putExtra("msg", msg);
 
 		// Intents that differ only in extras count as equal, so each alarm gets its own request
-		// code. Otherwise the flag value 0 would return the earlier PendingIntent with its old
-		// text.
-		final PendingIntent sender = PendingIntent.getBroadcast(this, senderList.size(), intent,0);		
+		// code. A code used before a cancel gets the new text.
+		final PendingIntent sender = PendingIntent.getBroadcast(this, senderList.size(), intent,PendingIntent.FLAG_UPDATE_CURRENT);		
         senderList.add(sender);
         // Seconds to milliseconds as a long, so large delays do not overflow an int. Example: 3600
         // becomes 3,600,000.
@@ -217,8 +217,9 @@ public class AirRaid extends UnityPlayerActivity
 	
 	public void javaSetClipboard(String s)
 	{		
-		clipboard_message = s;
-		handler.sendEmptyMessage(TAG_SET_CLIPBOARD);		
+		// The text goes in the message, so a get still queued cannot overwrite it.
+		Message message= Message.obtain(handler, TAG_SET_CLIPBOARD,s);
+		handler.sendMessage(message);		
 	}
 	
 	private void setClipboard()
@@ -266,7 +267,14 @@ public class AirRaid extends UnityPlayerActivity
 	{
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		i.setData(Uri.parse(url));
-		startActivity(i);
+		try
+		{
+			startActivity(i);
+		}
+		catch (ActivityNotFoundException anfe)
+		{
+			// No app opens the link: the game goes on.
+		}
 	}
 	
 	public void javaLinkPlayStore(String url)
@@ -285,7 +293,7 @@ public class AirRaid extends UnityPlayerActivity
 	    }
 	    catch (ActivityNotFoundException anfe) 
 	    {
-	        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + url)));	        
+	        openURL("http://play.google.com/store/apps/details?id=" + url);	        
 	    } 		
 	}
 	

@@ -35,8 +35,9 @@ public class AlarmReceive extends BroadcastReceiver
 		Intent notificationIntent = new Intent(context,AirRaid.class);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |Intent.FLAG_ACTIVITY_SINGLE_TOP); //기존 Activity를 띄우기
 		
-		// Request code 0 with FLAG_UPDATE_CURRENT makes all notifications share one PendingIntent.
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+		// Request code 0 with FLAG_UPDATE_CURRENT makes all notifications share one PendingIntent,
+		// so it is not one-shot: each tap opens the game.
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 	    NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);	    	    
 			

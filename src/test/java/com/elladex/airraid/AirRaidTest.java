@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
@@ -102,6 +103,8 @@ public class AirRaidTest
 		assertEquals("Fuel ready", shadowOf(first).getContentText());
 		assertEquals(airRaid.getResources().getIdentifier("app_icon", "drawable", "com.elladex.airraid"), first.icon);
 		assertEquals("Base attacked", shadowOf(shown.get(1)).getContentText());
+		first.contentIntent.send();
+		shown.get(1).contentIntent.send();
 	}
 
 	@Test
@@ -115,7 +118,14 @@ public class AirRaidTest
 
 		airRaid.javaPostNotification("three", 30);
 		idle();
-		assertEquals(0, shadowOf(shadowOf(AirRaid.alarmManager).getNextScheduledAlarm().operation).getRequestCode());
+		PendingIntent three = shadowOf(AirRaid.alarmManager).getNextScheduledAlarm().operation;
+		assertEquals(0, shadowOf(three).getRequestCode());
+		assertEquals("three", shadowOf(three).getSavedIntent().getStringExtra("msg"));
+
+		// A new create does not reuse the code of an alarm still set.
+		Robolectric.buildActivity(AirRaid.class).setup().get().javaPostNotification("four", 40);
+		idle();
+		assertEquals(1, shadowOf(shadowOf(AirRaid.alarmManager).getNextScheduledAlarm().operation).getRequestCode());
 	}
 
 	@Test
