@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.Gravity;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -88,14 +87,13 @@ public class AirRaid extends UnityPlayerActivity
         if( (float)width/height > 1.8f )
         {
         	width = (int) ( height * 1.8f );
-    		ViewGroup view_group = (ViewGroup) (findViewById(android.R.id.content));
-			((FrameLayout) view_group).setBackgroundColor(Color.BLACK);
+    		ViewGroup view_group = findViewById(android.R.id.content);
+			view_group.setBackgroundColor(Color.BLACK);
 			// This assumes the first child of the content view is a FrameLayout; the cast throws
 			// otherwise.
-			View unity_player_view = view_group.getChildAt(0);
+			FrameLayout layout = (FrameLayout)view_group.getChildAt(0);
 
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height, Gravity.CENTER);
-			FrameLayout layout = (FrameLayout)unity_player_view;
 			
 			layout.setLayoutParams(params);
 		}			
