@@ -374,7 +374,7 @@ public class AirRaid extends UnityPlayerActivity
 							// Only the first matching owned purchase is consumed per query. Its
 							// result reaches Unity through mConsumeFinishedListener, and no prices
 							// are sent in this pass.
-							mHelper.consumeAsync(inventory.getPurchase(SKU_CREDITS[i]), mConsumeFinishedListener);						
+							mHelper.consumeAsync(purchase, mConsumeFinishedListener);						
 				            return;
 			            }   
 					}
